@@ -25,7 +25,7 @@ class Messenger extends Transport {
     @Override
     String encodePacket(String packet) {
         // The frame is '0', then four letters 'a'..'p' holding the length's hex digits, then the
-        // body: length 300 (0x012c) gives "0abmc". Only the low 16 bits are kept, so bodies over
+        // body: length 300 (0x012c) gives "0abcm". Only the low 16 bits are kept, so bodies over
         // 65535 chars wrap.
         return '0'
                 + new String(new char[] { (char) (((packet.length() & 0xf000) >> 12) + 'a'),
@@ -49,7 +49,7 @@ class Messenger extends Transport {
         if (buffer.charAt(0) != '0') {
             return 0;
         }
-        // Reverses encodePacket: "0abmc" gives ((0*16+1)*16+2)*16+12 = 300. A leading char other
+        // Reverses encodePacket: "0abcm" gives ((0*16+1)*16+2)*16+12 = 300. A leading char other
         // than '0' gives 0.
         int length = buffer.charAt(1) - 'a';
         length = buffer.charAt(2) - 'a' | length << 4;
@@ -199,10 +199,9 @@ class Messenger extends Transport {
             if (tok != 0 || set != 0) {
                 if (initializing) {
                     // While initializing, only an entry with a nonzero set may fix the starting
-                    // sequence. Anything else leads to continue without removal, so the loop tests
-                    // the same head entry again.
+                    // sequence. Anything else stays cached until that entry arrives.
                     if (set == 0L) {
-                        continue;
+                        break;
                     }
                     sequence = set;
                     initializing = false;

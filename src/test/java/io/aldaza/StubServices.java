@@ -1,0 +1,44 @@
+package io.aldaza;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.nio.file.Paths;
+
+/**
+ * Starts the stand-ins of stubs/ as child processes on free ports, once for all tests, and stops
+ * them when the tests end.
+ */
+public class StubServices {
+
+    public static final String MSG_API_KEY = "0123456789abcdef0123456789abcdef" + "fedcba9876543210fedcba9876543210";
+
+    private static int messageServicePort = 0;
+
+    public static synchronized int messageServicePort() {
+        if (messageServicePort == 0) messageServicePort = start("stubs/MessageService.java", MSG_API_KEY);
+        return messageServicePort;
+    }
+
+    private static int start(String source, String apiKey) {
+        try {
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+            Process process = new ProcessBuilder(java, source, Integer.toString(port), apiKey)
+                    .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+            // The stand-in prints one line once it listens.
+            if (new BufferedReader(new InputStreamReader(process.getInputStream())).readLine() == null) {
+                throw new IllegalStateException(source + " did not start.");
+            }
+            return port;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}
