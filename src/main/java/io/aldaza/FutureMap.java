@@ -43,6 +43,10 @@ public class FutureMap<T> {
         return completed;
     }
 
+    public synchronized void remove(String key) {
+        futures.remove(key);
+    }
+
     public synchronized List<Future<T>> values() {
         return new ArrayList<>(futures.values());
     }

@@ -15,11 +15,24 @@ public class StubServices {
 
     public static final String MSG_API_KEY = "0123456789abcdef0123456789abcdef" + "fedcba9876543210fedcba9876543210";
 
+    public static final String KDS_API_KEY = "kds-test-api-key";
+
     private static int messageServicePort = 0;
+    private static int kdsPort = 0;
 
     public static synchronized int messageServicePort() {
         if (messageServicePort == 0) messageServicePort = start("stubs/MessageService.java", MSG_API_KEY);
         return messageServicePort;
+    }
+
+    /**
+     * A configuration that points at both stand-ins.
+     */
+    public static synchronized Json config() {
+        if (kdsPort == 0) kdsPort = start("stubs/KDS.java", KDS_API_KEY);
+        return new Json().set("kds_root_certificate", "stubs/kds.pem").set("kds_host", "localhost").set("kds_port", kdsPort)
+                .set("kds_api_key", KDS_API_KEY).set("kds_cache_expiration", 3600).set("msg_host", "localhost")
+                .set("msg_port", messageServicePort()).set("msg_api_key", MSG_API_KEY);
     }
 
     private static int start(String source, String apiKey) {
