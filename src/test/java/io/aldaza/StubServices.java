@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
@@ -19,9 +20,10 @@ public class StubServices {
 
     private static int messageServicePort = 0;
     private static int kdsPort = 0;
+    private static boolean defaultsStarted = false;
 
     public static synchronized int messageServicePort() {
-        if (messageServicePort == 0) messageServicePort = start("stubs/MessageService.java", MSG_API_KEY);
+        if (messageServicePort == 0) messageServicePort = start("stubs/MessageService.java", freePort(), MSG_API_KEY);
         return messageServicePort;
     }
 
@@ -29,18 +31,33 @@ public class StubServices {
      * A configuration that points at both stand-ins.
      */
     public static synchronized Json config() {
-        if (kdsPort == 0) kdsPort = start("stubs/KDS.java", KDS_API_KEY);
+        if (kdsPort == 0) kdsPort = start("stubs/KDS.java", freePort(), KDS_API_KEY);
         return new Json().set("kds_root_certificate", "stubs/kds.pem").set("kds_host", "localhost").set("kds_port", kdsPort)
                 .set("kds_api_key", KDS_API_KEY).set("kds_cache_expiration", 3600).set("msg_host", "localhost")
                 .set("msg_port", messageServicePort()).set("msg_api_key", MSG_API_KEY);
     }
 
-    private static int start(String source, String apiKey) {
+    /**
+     * Starts both stand-ins on the ports and with the API keys of default.config.
+     */
+    public static synchronized void startDefaults() throws IOException {
+        if (defaultsStarted) return;
+        Json config = Json.parse(Files.readAllBytes(Paths.get("default.config")));
+        start("stubs/KDS.java", config.get("kds_port").toInt(), config.get("kds_api_key").toString());
+        start("stubs/MessageService.java", config.get("msg_port").toInt(), config.get("msg_api_key").toString());
+        defaultsStarted = true;
+    }
+
+    private static int freePort() {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static int start(String source, int port, String apiKey) {
         try {
-            int port;
-            try (ServerSocket socket = new ServerSocket(0)) {
-                port = socket.getLocalPort();
-            }
             String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
             Process process = new ProcessBuilder(java, source, Integer.toString(port), apiKey)
                     .redirectError(ProcessBuilder.Redirect.INHERIT).start();

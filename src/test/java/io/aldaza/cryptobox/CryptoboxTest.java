@@ -1,5 +1,6 @@
 package io.aldaza.cryptobox;
 
+import static io.aldaza.Await.*;
 import static org.junit.Assert.*;
 
 import io.aldaza.FileStorage;
@@ -16,9 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -47,18 +46,6 @@ public class CryptoboxTest {
     @After
     public void close() {
         boxes.forEach(Cryptobox::close);
-    }
-
-    private static Exception failure(Future<?> future) throws Exception {
-        CompletableFuture<Exception> error = new CompletableFuture<>();
-        future.onError(error::complete);
-        return error.get(10, TimeUnit.SECONDS);
-    }
-
-    private static String next(BlockingQueue<String> queue) throws InterruptedException {
-        String text = queue.poll(10, TimeUnit.SECONDS);
-        assertNotNull("nothing arrived", text);
-        return text;
     }
 
     @Test

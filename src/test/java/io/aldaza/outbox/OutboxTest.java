@@ -1,5 +1,6 @@
 package io.aldaza.outbox;
 
+import static io.aldaza.Await.*;
 import static org.junit.Assert.*;
 
 import io.aldaza.Inbox;
@@ -11,7 +12,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,12 +32,6 @@ public class OutboxTest {
     @After
     public void close() {
         outboxes.forEach(Outbox::close);
-    }
-
-    private static String next(BlockingQueue<String> queue) throws InterruptedException {
-        String text = queue.poll(10, TimeUnit.SECONDS);
-        assertNotNull("nothing arrived", text);
-        return text;
     }
 
     @Test
