@@ -9,21 +9,23 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class Notifier {
 
-    private final List<Object[]> inboxes = new CopyOnWriteArrayList<>();
+    private record Attached(Inbox inbox, Filter filter) {
+    }
+
+    private final List<Attached> inboxes = new CopyOnWriteArrayList<>();
 
     public void addInbox(Inbox inbox, Filter filter) {
-        inboxes.add(new Object[] { inbox, filter });
+        inboxes.add(new Attached(inbox, filter));
     }
 
     public void removeInbox(Inbox inbox, Filter filter) {
-        inboxes.removeIf(pair -> pair[0] == inbox && Objects.equals(pair[1], filter));
+        inboxes.removeIf(attached -> attached.inbox == inbox && Objects.equals(attached.filter, filter));
     }
 
     public void notify(byte[] payload, Json options) {
-        for (Object[] pair : inboxes) {
-            Filter filter = (Filter) pair[1];
-            if (filter == null || filter.matches(payload, options)) {
-                ((Inbox) pair[0]).receive(payload, options);
+        for (Attached attached : inboxes) {
+            if (attached.filter == null || attached.filter.matches(payload, options)) {
+                attached.inbox.receive(payload, options);
             }
         }
     }

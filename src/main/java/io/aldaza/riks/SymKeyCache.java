@@ -1,5 +1,6 @@
 package io.aldaza.riks;
 
+import io.aldaza.Future;
 import io.aldaza.FutureMap;
 import io.aldaza.Storage;
 import io.aldaza.util.Hex;
@@ -12,8 +13,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.security.SecureRandom;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import static io.aldaza.riks.Constants.*;
 
@@ -32,8 +33,6 @@ class SymKeyCache {
     private final FutureMap<SymKey> localKeys = new FutureMap<>();
     private final FutureMap<SymKey> externalKeys = new FutureMap<>();
     private final FutureMap<SymKey> currentKeys = new FutureMap<>();
-    /** The local keys to keep in the file. */
-    private final Map<String, SymKey> saved = new LinkedHashMap<>();
 
     SymKeyCache(Storage.Entry entry, String password) throws IOException {
         this.entry = entry;
@@ -44,7 +43,6 @@ class SymKeyCache {
             if (in.readByte() != CACHE_FILE_VERSION) throw new IOException("Unknown key cache file version.");
             for (int count = in.readInt(); count > 0; count--) {
                 SymKey key = new SymKey(in.readUTF(), in.readUTF(), in.readNBytes(SYM_KEY_LENGTH_IN_BYTES));
-                saved.put(key.getKeyID(), key);
                 localKeys.put(key.getKeyID(), key);
             }
         }
@@ -71,12 +69,14 @@ class SymKeyCache {
         RANDOM.nextBytes(key);
         RANDOM.nextBytes(keyID);
         SymKey symKey = new SymKey(keySpace, Hex.encode(keyID), key);
-        saved.put(symKey.getKeyID(), symKey);
+        localKeys.put(symKey.getKeyID(), symKey);
+        // Pending entries, made by looking up an unknown key id, are not keys.
+        List<SymKey> saved = localKeys.values().stream().filter(Future::isDone).map(Future::get).collect(Collectors.toList());
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (DataOutputStream out = new DataOutputStream(bytes)) {
             out.writeByte(CACHE_FILE_VERSION);
             out.writeInt(saved.size());
-            for (SymKey local : saved.values()) {
+            for (SymKey local : saved) {
                 out.writeUTF(local.getKeySpace());
                 out.writeUTF(local.getKeyID());
                 out.write(local.getKey());
@@ -86,7 +86,6 @@ class SymKeyCache {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        localKeys.put(symKey.getKeyID(), symKey);
         currentKeys.put(keySpace, symKey);
     }
 }
