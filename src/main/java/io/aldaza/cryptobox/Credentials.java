@@ -56,7 +56,7 @@ class Credentials {
     }
 
     static Credentials load(Storage.Entry entry, String password) throws IOException {
-        Json json = Json.parse(PasswordFile.read(entry, password));
+        Json json = Json.parse(new PasswordFile(entry, password).read());
         try {
             KeyFactory factory = KeyFactory.getInstance("EC");
             return new Credentials(
@@ -70,12 +70,12 @@ class Credentials {
     }
 
     void save(Storage.Entry entry, String password) throws IOException {
-        PasswordFile.write(entry, new Json()
+        new PasswordFile(entry, password).write(new Json()
                 .set("negotiation_key", Base64.encode(getPublicNegotiationKey().getEncoded()))
                 .set("private_negotiation_key", Base64.encode(getPrivateNegotiationKey().getEncoded()))
                 .set("verification_key", Base64.encode(getVerificationKey().getEncoded()))
                 .set("signing_key", Base64.encode(getSigningKey().getEncoded()))
-                .toUTF8(), password);
+                .toUTF8());
     }
 
     /**

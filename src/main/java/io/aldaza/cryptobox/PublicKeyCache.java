@@ -28,8 +28,7 @@ class PublicKeyCache {
 
     private final PublicKeyLookup lookup;
     private final long expirationMillis;
-    private final Storage.Entry entry;
-    private final String password;
+    private final PasswordFile file;
 
     private final FutureMap<PublicKey> negotiationKeys = new FutureMap<>();
     private final FutureMap<PublicKey> verificationKeys = new FutureMap<>();
@@ -42,9 +41,8 @@ class PublicKeyCache {
     PublicKeyCache(PublicKeyLookup lookup, long expiration, Storage.Entry entry, String password) throws IOException {
         this.lookup = lookup;
         this.expirationMillis = expiration * 1000;
-        this.entry = entry;
-        this.password = password;
-        byte[] data = PasswordFile.read(entry, password);
+        this.file = new PasswordFile(entry, password);
+        byte[] data = file.read();
         if (data != null) {
             try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(data))) {
                 ticket = in.readLong();
@@ -133,7 +131,7 @@ class PublicKeyCache {
                 out.writeUTF(Base64.encode(fetched.getValue()[1].getEncoded()));
             }
             out.flush();
-            PasswordFile.write(entry, bytes.toByteArray(), password);
+            file.write(bytes.toByteArray());
         } catch (IOException e) {
             Log.exception(e);
         }

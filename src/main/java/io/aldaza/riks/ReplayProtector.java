@@ -22,16 +22,14 @@ import static io.aldaza.riks.Constants.REPLAY_FILE_VERSION;
 class ReplayProtector {
 
     private final int windowSize;
-    private final Storage.Entry entry;
-    private final String password;
+    private final PasswordFile file;
     /** The nonces seen within the window, by key id; the last is the newest. */
     private final Map<String, TreeSet<Long>> seen = new HashMap<>();
 
     ReplayProtector(int windowSize, Storage.Entry entry, String password) throws IOException {
         this.windowSize = windowSize;
-        this.entry = entry;
-        this.password = password;
-        byte[] data = PasswordFile.read(entry, password);
+        this.file = new PasswordFile(entry, password);
+        byte[] data = file.read();
         if (data == null) return;
         try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(data))) {
             if (in.readByte() != REPLAY_FILE_VERSION) throw new IOException("Unknown replay file version.");
@@ -75,7 +73,7 @@ class ReplayProtector {
                 for (long counter : key.getValue()) out.writeLong(counter);
             }
             out.flush();
-            PasswordFile.write(entry, bytes.toByteArray(), password);
+            file.write(bytes.toByteArray());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -28,16 +28,14 @@ class SymKeyCache {
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private final Storage.Entry entry;
-    private final String password;
+    private final PasswordFile file;
     private final FutureMap<SymKey> localKeys = new FutureMap<>();
     private final FutureMap<SymKey> externalKeys = new FutureMap<>();
     private final FutureMap<SymKey> currentKeys = new FutureMap<>();
 
     SymKeyCache(Storage.Entry entry, String password) throws IOException {
-        this.entry = entry;
-        this.password = password;
-        byte[] data = PasswordFile.read(entry, password);
+        this.file = new PasswordFile(entry, password);
+        byte[] data = file.read();
         if (data == null) return;
         try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(data))) {
             if (in.readByte() != CACHE_FILE_VERSION) throw new IOException("Unknown key cache file version.");
@@ -82,7 +80,7 @@ class SymKeyCache {
                 out.write(local.getKey());
             }
             out.flush();
-            PasswordFile.write(entry, bytes.toByteArray(), password);
+            file.write(bytes.toByteArray());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -15,7 +15,8 @@ import java.security.SecureRandom;
 
 /**
  * Keeps a storage entry under a password: a key from PBKDF2WithHmacSHA256 with a random salt,
- * AES-GCM with a random IV. The entry holds salt, IV, then cipher text.
+ * AES-GCM with a random IV. The entry holds salt, IV, then cipher text. The key is derived once,
+ * on the first read or write, and its salt kept for later writes.
  */
 public class PasswordFile {
 
@@ -24,13 +25,26 @@ public class PasswordFile {
     private static final int ITERATIONS = 65536;
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    public static void write(Storage.Entry entry, byte[] data, String password) throws IOException {
-        byte[] salt = new byte[SALT_LENGTH];
+    private final Storage.Entry entry;
+    private final String password;
+    private byte[] salt;
+    private SecretKeySpec key;
+
+    public PasswordFile(Storage.Entry entry, String password) {
+        this.entry = entry;
+        this.password = password;
+    }
+
+    public synchronized void write(byte[] data) throws IOException {
         byte[] iv = new byte[IV_LENGTH];
-        RANDOM.nextBytes(salt);
         RANDOM.nextBytes(iv);
         try {
-            byte[] cipherText = cipher(Cipher.ENCRYPT_MODE, password, salt, iv).doFinal(data);
+            if (key == null) {
+                byte[] newSalt = new byte[SALT_LENGTH];
+                RANDOM.nextBytes(newSalt);
+                derive(newSalt);
+            }
+            byte[] cipherText = cipher(Cipher.ENCRYPT_MODE, iv).doFinal(data);
             entry.write(ByteBuffer.allocate(SALT_LENGTH + IV_LENGTH + cipherText.length).put(salt).put(iv).put(cipherText).array());
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
@@ -41,7 +55,7 @@ public class PasswordFile {
      * @return the data, or null when the entry has not been written yet.
      * @throws IOException when the password is wrong or the data was changed.
      */
-    public static byte[] read(Storage.Entry entry, String password) throws IOException {
+    public synchronized byte[] read() throws IOException {
         ByteBuffer buffer;
         try {
             buffer = ByteBuffer.wrap(entry.read());
@@ -49,22 +63,28 @@ public class PasswordFile {
             return null;
         }
         try {
-            byte[] salt = new byte[SALT_LENGTH];
+            byte[] fileSalt = new byte[SALT_LENGTH];
             byte[] iv = new byte[IV_LENGTH];
-            buffer.get(salt).get(iv);
+            buffer.get(fileSalt).get(iv);
             byte[] cipherText = new byte[buffer.remaining()];
             buffer.get(cipherText);
-            return cipher(Cipher.DECRYPT_MODE, password, salt, iv).doFinal(cipherText);
+            derive(fileSalt);
+            return cipher(Cipher.DECRYPT_MODE, iv).doFinal(cipherText);
         } catch (GeneralSecurityException | RuntimeException e) {
+            key = null;
             throw new IOException("Wrong password or damaged data.", e);
         }
     }
 
-    private static Cipher cipher(int mode, String password, byte[] salt, byte[] iv) throws GeneralSecurityException {
-        byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-                .generateSecret(new PBEKeySpec(password.toCharArray(), salt, ITERATIONS, 256)).getEncoded();
+    private void derive(byte[] salt) throws GeneralSecurityException {
+        this.salt = salt;
+        this.key = new SecretKeySpec(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                .generateSecret(new PBEKeySpec(password.toCharArray(), salt, ITERATIONS, 256)).getEncoded(), "AES");
+    }
+
+    private Cipher cipher(int mode, byte[] iv) throws GeneralSecurityException {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(mode, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
+        cipher.init(mode, key, new GCMParameterSpec(128, iv));
         return cipher;
     }
 }
