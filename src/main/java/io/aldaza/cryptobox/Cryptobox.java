@@ -125,12 +125,13 @@ public class Cryptobox {
 	}
 	
 	/**
-	 * Encryption and send run asynchronously and this method returns at once; the inbox and
-	 * failureCallback arguments are not used here.
+	 * Encryption and send run asynchronously and this method returns at once; the inbox argument is
+	 * not used here, and an encryption failure goes to failureCallback when one is given.
 	 */
 	public void put(String to, byte[] data, Json options, Inbox inbox, Consumer<Exception> failureCallback) {
 	    encrypt(to, data)
-	        .then(encryptedData -> outbox.put(getAddress(to), encryptedData, options));
+	        .then(encryptedData -> outbox.put(getAddress(to), encryptedData, options))
+	        .onError(e -> { if (failureCallback != null) failureCallback.accept(e); });
 	}
 	
 	/**

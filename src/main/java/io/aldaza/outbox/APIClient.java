@@ -52,8 +52,8 @@ class APIClient extends Transport {
     @Override
     int getPacketLength(String buffer) {
         int headerLength = getHeaderLength(buffer);
-        // Only matches when Content-Length is the last header, directly before the blank line.
-        Pattern pattern = Pattern.compile("content-length:\\s*(\\d+)\\s*\r\n\r\n", Pattern.CASE_INSENSITIVE);
+        // Content-Length may stand anywhere among the headers.
+        Pattern pattern = Pattern.compile("content-length:\\s*(\\d+)\\s*\r\n", Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(buffer);
         if (matcher.find()) {
             return Integer.parseInt(matcher.group(1));

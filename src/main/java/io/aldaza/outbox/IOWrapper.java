@@ -19,15 +19,15 @@ class IOWrapper {
 
     /**
      * Any earlier socket is closed first; all socket callbacks are posted back to the loop thread,
-     * so listener methods run there.
+     * so listener methods run there. A drop counts only while its socket is still the current one.
      */
     void connect(String host, int port) {
         loop.runOrPost(() -> {
             doClose();
-            socket = new AsyncSocket();
+            AsyncSocket current = socket = new AsyncSocket();
             socket.connect(host, port, 
                     (error, args) -> loop.post(listener::onConnect),
-                    (error, args) -> { doClose(); loop.post(listener::onDrop); },
+                    (error, args) -> loop.post(() -> { if (socket == current) { doClose(); listener.onDrop(); } }),
                     (error, args) -> loop.post(() -> listener.onInput((String)args[0])));
         });
     }

@@ -29,9 +29,14 @@ class KeySharer {
         this.cache = cache;
         this.whitelist = whitelist;
         this.keyRelayEnabled = keyRelayEnabled;
-        // All cryptobox messages are parsed as JSON, and their ACTION field picks the handler.
+        // All cryptobox messages are parsed as JSON, and their ACTION field picks the handler; a
+        // payload that is not JSON is logged like any other bad message.
         cryptobox.attachInbox((payload, __) -> {
-            onMessage(Json.parse(new String(payload, StandardCharsets.UTF_8)));
+            try {
+                onMessage(Json.parse(new String(payload, StandardCharsets.UTF_8)));
+            } catch (Exception e) {
+                Log.error(e.getMessage());
+            }
         });
     }
 
@@ -79,7 +84,7 @@ class KeySharer {
             }
         } else if(!keyRelayEnabled) {
             sendNegativeResponse(keyID, requesterUID);
-        } else if (cache.getExternalKeys().has(keyID)) {
+        } else if (cache.getExternalKeys().has(keyID) && cache.getExternalKeys().get(keyID).isDone()) {
             SymKey symKey = cache.getExternalKeys().get(keyID).get();
             if (verifyRequest(symKey, requesterUID).get()) {
                 sendPositiveResponse(symKey, requesterUID);
@@ -186,7 +191,8 @@ class KeySharer {
         switch (message.get(ACCESS_RESULT).toString()) {
             case RESULT_POS_VAL:
                 final String base64Key = message.get(KEY).toString();
-                final String base64KeySpace = message.get(KEY_SPACE).toString();
+                // Responses older than 3.1.0 may carry no key space; it then reads as empty.
+                final String base64KeySpace = message.has(KEY_SPACE) ? message.get(KEY_SPACE).toString() : "";
                 final String dataString = ACCESS_RESP +
                         version +
                         RESULT_POS_VAL +

@@ -202,12 +202,11 @@ public class RiksKit {
         worker.async(() -> {
             try {
                 RiksMessage riksMessage = new RiksMessage(Json.parse(message));
-                // Replay is checked before the signature, so a repeated message is rejected even
-                // when its signature is valid, and the window state may change before verification
-                // has run.
-                replayProtector.check(riksMessage.getKeyID(), riksMessage.getNonce());
+                // Replay is checked after the signature, so only a verified message moves the
+                // window, and a repeated message is still rejected when its signature is valid.
                 if (!cryptobox.verify(riksMessage.getDataString(), riksMessage.getSignature(), riksMessage.getUID()))
                     throw new AldazaException("Message signature could not be verified.");
+                replayProtector.check(riksMessage.getKeyID(), riksMessage.getNonce());
                 Future<SymKey> futureKey;
                 // Local keys are tried first; if the key is neither local nor already known as
                 // external, a request goes to the sender named in the message.

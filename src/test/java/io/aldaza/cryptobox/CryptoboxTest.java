@@ -112,6 +112,9 @@ public class CryptoboxTest {
         bobBox.start();
         aliceBox.put(bob, "one".getBytes(StandardCharsets.UTF_8), new Json().set("color", "red"));
         assertEquals("one red", next(received));
+        BlockingQueue<Exception> failures = new LinkedBlockingQueue<>();
+        aliceBox.put("nobody-" + UUID.randomUUID(), "one".getBytes(StandardCharsets.UTF_8), null, null, failures::add);
+        assertTrue(next(failures) instanceof PublicKeyLookupException);
         bobBox.close();
 
         aliceBox.put(bob, "two".getBytes(StandardCharsets.UTF_8), new Json().set("color", "blue"));

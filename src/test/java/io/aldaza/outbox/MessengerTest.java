@@ -1,5 +1,6 @@
 package io.aldaza.outbox;
 
+import static io.aldaza.Await.next;
 import static org.junit.Assert.*;
 
 import io.aldaza.Notifier;
@@ -7,9 +8,14 @@ import io.aldaza.util.Base64;
 import io.aldaza.util.Hex;
 import io.aldaza.util.HmacSHA1;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
 
@@ -51,6 +57,12 @@ public class MessengerTest {
     }
 
     @Test
+    public void apiResponsesTakeTheirLengthFromContentLengthAmongOtherHeaders() {
+        APIClient client = new APIClient(new Notifier(), "localhost", 1, KEY, "me");
+        assertEquals(5, client.getPacketLength("HTTP/1.1 200 OK\r\nContent-Length: 5\r\nContent-Type: text/plain\r\n\r\nhello"));
+    }
+
+    @Test
     public void messagesWaitForTheirTurnAndSeenOnesAreDropped() {
         messenger.onInput(message(KEY, 4, "c"));
         assertEquals(List.of(), received);
@@ -67,5 +79,25 @@ public class MessengerTest {
     public void framesWithABadHashAreDropped() {
         messenger.onInput(frame(KEY, "{\"set\":1}") + message(OTHER_KEY, 2, "forged") + message(KEY, 2, "real"));
         assertEquals(List.of("real"), received);
+    }
+
+    @Test
+    public void aSecondConnectKeepsTheNewConnectionWhenTheOldOneDrops() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            BlockingQueue<String> connects = new LinkedBlockingQueue<>();
+            IOWrapper wrapper = new IOWrapper(new IOListener() {
+                public void onConnect() { connects.add("connect"); }
+                public void onDrop() { }
+                public void onInput(String bytes) { }
+            });
+            wrapper.connect("localhost", server.getLocalPort());
+            server.accept();
+            next(connects);
+            wrapper.connect("localhost", server.getLocalPort());
+            Socket second = server.accept();
+            second.setSoTimeout(1000);
+            assertThrows(SocketTimeoutException.class, () -> second.getInputStream().read());
+            wrapper.close();
+        }
     }
 }

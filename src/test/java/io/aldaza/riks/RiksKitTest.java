@@ -139,6 +139,8 @@ public class RiksKitTest {
     public void replayedMessagesFailUntilTheProtectorIsReset() throws Exception {
         RiksKit kit = kit(alice);
         byte[] message = encrypt(kit, "secret");
+        byte[] forged = Json.parse(message).set("NONCE", "1000").toUTF8();
+        assertFalse(failure(kit.decrypt(forged)) instanceof ReplayException);
         assertEquals("secret", secret(kit, message));
         assertTrue(failure(kit.decrypt(message)) instanceof ReplayException);
         kit.resetReplayProtector("chat");

@@ -1,6 +1,7 @@
 package io.aldaza.riks;
 
 import static io.aldaza.Await.failure;
+import static io.aldaza.riks.Constants.*;
 import static org.junit.Assert.*;
 
 import io.aldaza.AldazaException;
@@ -10,7 +11,9 @@ import io.aldaza.Json;
 import io.aldaza.Storage;
 import io.aldaza.StubServices;
 import io.aldaza.cryptobox.Cryptobox;
+import io.aldaza.util.Base64;
 
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import org.junit.Rule;
@@ -67,6 +70,18 @@ public class RulesTest {
                 assertTrue(failure(key) instanceof DeniedException);
             }
         }
+    }
+
+    @Test
+    public void aGrantFromAPeerOlderThan310NeedsNoKeySpace() throws Exception {
+        String bob = "bob-" + UUID.randomUUID();
+        Cryptobox bobBox = new Cryptobox(bob, "secret", StubServices.config(), new FileStorage(folder.newFolder()));
+        SymKeyCache cache = new SymKeyCache(new FileStorage(folder.newFolder()).open(".riks"), "secret");
+        String key = Base64.encode(new byte[32]);
+        byte[] signature = bobBox.sign((ACCESS_RESP + "3.0.0" + RESULT_POS_VAL + "k" + bob + key).getBytes(StandardCharsets.UTF_8));
+        sharer("dave-" + UUID.randomUUID(), cache, false).onResponse(new Json().set(ACTION, ACCESS_RESP).set(VERSION, "3.0.0")
+                .set(ACCESS_RESULT, RESULT_POS_VAL).set(KEY_ID, "k").set(SENDER, bob).set(KEY, key).set(SIGNATURE, Base64.encode(signature)));
+        assertEquals(32, cache.getExternalKeys().get("k").get().getKey().length);
     }
 
     @Test
