@@ -15,7 +15,7 @@ import java.util.Arrays;
  */
 class AsyncSocket extends Thread {
 
-	private String url;
+	private String host;
 	private int port;
 	/**
 	 * Connect timeout in milliseconds.
@@ -31,8 +31,8 @@ class AsyncSocket extends Thread {
 
 	private ConnectCallback connectCallback;
 	
-	void connect(String url, int port, ConnectCallback connectCallback, DropCallback dropCallback, ReadCallback readCallback) {
-		this.url = url;
+	void connect(String host, int port, ConnectCallback connectCallback, DropCallback dropCallback, ReadCallback readCallback) {
+		this.host = host;
 		this.port = port;
 		this.connectCallback = connectCallback;
 		this.dropCallback = dropCallback;
@@ -44,7 +44,7 @@ class AsyncSocket extends Thread {
 	public void run() {
 		try {
 			socket = new Socket();
-			socket.connect(new InetSocketAddress(url, port), timeout);
+			socket.connect(new InetSocketAddress(host, port), timeout);
 			in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 			out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
 

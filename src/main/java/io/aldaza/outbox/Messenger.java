@@ -72,8 +72,7 @@ class Messenger extends Transport {
     
     @Override
     void share() {
-        List<Json> cleared = getClearCache();
-        for (Json options : cleared) {
+        for (Json options : getClearCache()) {
             // Only entries that carry a payload reach the inboxes, with the Base64 payload decoded
             // and removed from the options.
             if (options.has("payload")) {

@@ -145,10 +145,10 @@ public class RiksKit {
         // Order matters: the cryptobox must exist before KeySharer, which is given it, and it is
         // started only after every other field is set.
         cryptobox = new Cryptobox(uid, password, config, storage);
-        cache = new SymKeyCache(storage.open(".riks"), password);
+        cache = new SymKeyCache(storage.open(Constants.CACHE_FILE), password);
         // Replay state and the symmetric key cache are kept in separate files in the same storage,
         // both protected by the same password.
-        replayProtector = new ReplayProtector(config.get("replay_protector_window_size").toInt(), storage.open(".replay"), password);
+        replayProtector = new ReplayProtector(config.get("replay_protector_window_size").toInt(), storage.open(Constants.REPLAY_FILE), password);
         keySharer = new KeySharer(uid, cryptobox, cache, whitelist, config.get("key_relay_enabled").toBoolean());
         cryptobox.start();
     }
